@@ -35,6 +35,7 @@ public class Kall implements Runnable {
             agentes.start();
             System.out.print(".");
             sqlMtto.start();
+            queuelog.start();
             // This thread polls the upload directory once a second and converts any audio files it
             // finds there. Files with other extensions get an empty command and are left in place.
             Thread opt1 = new Thread(new Runnable() {

@@ -101,6 +101,23 @@ class KallTest {
     }
 
     @Test
+    void colaMarcaAbandonadasYCompletas() throws Exception {
+        String id = UUID.randomUUID().toString();
+        insertarCdr(id + "-1", "ANSWERED", "A", 0, "entrante");
+        insertarCdr(id + "-2", "ANSWERED", "A", 0, "entrante");
+        insertarCdr(id + "-3", "ANSWERED", "A", 0, "entrante");
+        Path tmp = Path.of("/var/log/asterisk/cola.tmp");
+        Files.writeString(tmp, "1700000000|" + id + "-1|SOPORTE|NONE|ABANDON|1|1|10\n"
+                + "1700000001|" + id + "-2|SOPORTE|SIP/100|COMPLETECALLER|5|30|1\n"
+                + "1700000002|" + id + "-3|SOPORTE|SIP/100|CONNECT|5|1700000001.1|2\n");
+        Files.move(tmp, Path.of("/var/log/asterisk/queue_log"));
+        esperar(() -> "Completa".equals(valor("SELECT dcontext FROM cdr WHERE uniqueid = ?", id + "-2"))
+                && new File("/var/log/asterisk").list((d, n) -> n.startsWith("queue_log")).length == 0);
+        assertEquals("Abandonada", valor("SELECT dcontext FROM cdr WHERE uniqueid = ?", id + "-1"));
+        assertEquals("entrante", valor("SELECT dcontext FROM cdr WHERE uniqueid = ?", id + "-3"));
+    }
+
+    @Test
     void estadoDeLaCentralEnServer() throws Exception {
         File dir = new File(System.getenv("ASTERISK_STUB_DIR"));
         dir.mkdirs();
