@@ -77,15 +77,19 @@ public class Kall implements Runnable {
                                     System.out.print(s + " ");
                                 }
                                 if (cmd.length > 0) {
-                                    Process p = Runtime.getRuntime().exec(cmd);
+                                    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
                                     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                                     String line = null;
-                                    // drain the converter's output until it finishes
+                                    // drain the converter's output and errors until it finishes
                                     while ((line = in.readLine()) != null) {
                                     }
 
                                     in.close();
-                                    f.delete();
+                                    // A failed conversion keeps the upload for the next pass.
+                                    if (p.waitFor() == 0) {
+                                        f.delete();
+                                    }
+                                    p.destroy();
                                 }
                             }
                             Thread.sleep(1000);
@@ -178,6 +182,8 @@ public class Kall implements Runnable {
                     queues.append(line.trim());
                     queues.append("<");
                 }
+                in.close();
+                p.destroy();
                 p = Runtime.getRuntime().exec(new String[]{"asterisk", "-rx", "queue show SOPORTE"});
                 in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 line = "";
@@ -289,10 +295,9 @@ public class Kall implements Runnable {
                 String guid = UUID.randomUUID().toString();
                 if (new File("/var/log/asterisk/queue_log").exists()) {
                     // The log is renamed to a name with a fresh UUID, so each pass reads a file
-                    // that nothing else is appending to. exec does not wait for mv to finish, so
-                    // the 100 ms sleep gives the rename time to complete before the file is
+                    // that nothing else is appending to. waitFor lets mv finish before the file is
                     // opened.
-                    Runtime.getRuntime().exec("mv /var/log/asterisk/queue_log /var/log/asterisk/queue_log" + guid);
+                    Runtime.getRuntime().exec("mv /var/log/asterisk/queue_log /var/log/asterisk/queue_log" + guid).waitFor();
                     Thread.sleep(100);
                     BufferedReader br = new BufferedReader(new FileReader("/var/log/asterisk/queue_log" + guid));
                     String line;
