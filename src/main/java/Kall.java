@@ -298,7 +298,6 @@ public class Kall implements Runnable {
                     // that nothing else is appending to. waitFor lets mv finish before the file is
                     // opened.
                     Runtime.getRuntime().exec("mv /var/log/asterisk/queue_log /var/log/asterisk/queue_log" + guid).waitFor();
-                    Thread.sleep(100);
                     BufferedReader br = new BufferedReader(new FileReader("/var/log/asterisk/queue_log" + guid));
                     String line;
                     while ((line = br.readLine()) != null) {
