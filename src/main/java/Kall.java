@@ -38,7 +38,7 @@ public class Kall implements Runnable {
             queuelog.start();
             // This thread polls the upload directory once a second and converts any audio files it
             // finds there. Files with other extensions get an empty command and are left in place.
-            Thread opt1 = new Thread(new Runnable() {
+            Thread conversor = new Thread(new Runnable() {
 
                 public void run() {
 
@@ -101,11 +101,11 @@ public class Kall implements Runnable {
                     }
                 }
             });
-            opt1.start();
+            conversor.start();
             System.out.print(".");
             // This thread runs until an SQL error or an interrupt ends its loop, after which it is
             // never restarted.
-            Thread opt2 = new Thread(new Runnable() {
+            Thread noContestadas = new Thread(new Runnable() {
 
                 public void run() {
                     try {
@@ -139,7 +139,7 @@ public class Kall implements Runnable {
                     }
                 }
             });
-            opt2.start();
+            noContestadas.start();
             System.out.println("Servicios iniciados...\r\nBienvenido\r\n\r\n");
         }
     }
