@@ -245,13 +245,13 @@ public class Kall implements Runnable {
                                 // An active channel's "ZapN " marker becomes "ON" in the port list
                                 // built above.
                                 zap = zap.replace("Zap" + zapOn + " ", "ON");
-                            } catch (Exception hj) {
+                            } catch (Exception ex) {
                             }
                         }
                         in.close();
                         p.destroy();
                         sips.append(zap);
-                    } catch (Exception lk) {
+                    } catch (Exception ex) {
                     }
                 }
                 p = Runtime.getRuntime().exec(new String[]{"asterisk", "-rx", "core show channels concise"});
@@ -339,8 +339,8 @@ public class Kall implements Runnable {
                     } while (res.next());
                 }
                 Thread.sleep(10000);
-            } catch (InterruptedException hj) {
-            } catch (SQLException hj) {
+            } catch (InterruptedException ex) {
+            } catch (SQLException ex) {
             }
         }
     }
