@@ -276,13 +276,10 @@ public class Kall implements Runnable {
                 }
                 in.close();
                 p.destroy();
-                String extChan = "";
-                String extSip = sips.toString();
-                extChan = canales.toString();
                 // The "[0m" and "[0;37m" colour codes from the Asterisk console are stripped
                 // before storing. The UPDATE has no WHERE clause, so every row of server receives
                 // the latest snapshot.
-                connector.execConsulta("UPDATE server SET agentes=\"" + escapeSqlText(extSip.toString().replaceAll("\\[0m", "").replaceAll("\\[0;37m", "")) + "\", canales=\"" + escapeSqlText(extChan.toString().replaceAll("\\[0m", "").replaceAll("\\[0;37m", "")) + "\", queue=\"" + escapeSqlText(queues.toString().replaceAll("\\[0m", "").replaceAll("\\[0;37m", "")) + "\", des=\"" + escapeSqlText(fwd.toString()) + "\"");
+                connector.execConsulta("UPDATE server SET agentes=\"" + escapeSqlText(sips.toString().replaceAll("\\[0m", "").replaceAll("\\[0;37m", "")) + "\", canales=\"" + escapeSqlText(canales.toString().replaceAll("\\[0m", "").replaceAll("\\[0;37m", "")) + "\", queue=\"" + escapeSqlText(queues.toString().replaceAll("\\[0m", "").replaceAll("\\[0;37m", "")) + "\", des=\"" + escapeSqlText(fwd.toString()) + "\"");
                 Thread.sleep(900);
             } catch (IOException ex) {
                 Logger.getLogger(Kall.class.getName()).log(Level.SEVERE, null, ex);
