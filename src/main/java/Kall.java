@@ -349,8 +349,7 @@ public class Kall implements Runnable {
      */
     private boolean setParametros() {
         try {
-            FileInputStream fstream = null;
-            fstream = new FileInputStream(SETUPFILE);
+            FileInputStream fstream = new FileInputStream(SETUPFILE);
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;
